@@ -126,6 +126,7 @@ class MainActivity : AppCompatActivity() {
         laps.add(0, lapTime)
         lapAdapter.notifyItemInserted(0)
         rvLaps.smoothScrollToPosition(0)
+        saveLaps()
     }
 
     private fun resetStopwatch() {
@@ -139,6 +140,7 @@ class MainActivity : AppCompatActivity() {
         btnReset.visibility = View.GONE
         laps.clear()
         lapAdapter.notifyDataSetChanged()
+        saveLaps()
     }
 
     private fun formatTime(ms: Long): String {
