@@ -78,6 +78,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        stopwatchJob?.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Start resumes from the stored elapsedTime; pause keeps that value, so only reset returns the
      * clock to zero.
@@ -133,7 +138,7 @@ class MainActivity : AppCompatActivity() {
         isRunning = false
         elapsedTime = 0L
         stopwatchJob?.cancel()
-        tvTimer.text = "00:00:00.000"
+        tvTimer.text = "00:00:00.00"
         circularProgressBar.setProgressCompat(0, true)
         btnStartPause.text = "Start"
         btnLap.visibility = View.GONE

@@ -50,7 +50,7 @@ class MainActivityTest {
         assertEquals("Stopwatch", toolbar.title)
         assertNotNull(toolbar.logo)
         assertNotNull(toolbar.menu.findItem(R.id.action_share))
-        assertEquals("00:00:00.00 Start false false 0 []", screen())
+        assertEquals("00:00:00.0 Start false false 0 []", screen())
     }
 
     @Test
@@ -61,6 +61,9 @@ class MainActivityTest {
         assertEquals("00:00:01.2 Start true true 2 []", screen())
         press(R.id.btnStartPause, 1000)
         assertEquals("00:00:02.2 Pause true true 3 []", screen())
+        activity.recreate() // as on rotation: the old screen stops
+        run(1000)
+        assertEquals("00:00:02.2 Pause false false 3 []", screen())
     }
 
     @Test
@@ -78,7 +81,7 @@ class MainActivityTest {
         val prefs = activity.getSharedPreferences("StopwatchPrefs", Context.MODE_PRIVATE)
         assertEquals(setOf("00:00:01.0", "00:00:02.0"), prefs.getStringSet("Laps", null)!!.map { it.dropLast(1) }.toSet())
         press(R.id.btnReset, 1000)
-        assertEquals("00:00:00.00 Start false false 0 []", screen())
+        assertEquals("00:00:00.0 Start false false 0 []", screen())
         assertEquals(emptySet<String>(), prefs.getStringSet("Laps", null))
         press(R.id.btnStartPause, 500)
         assertEquals("00:00:00.5 Pause true true 0 []", screen())
