@@ -151,11 +151,11 @@ class MainActivity : AppCompatActivity() {
     private fun formatTime(ms: Long): String {
         // Example: 3,723,456 ms gives 01:02:03.45. The last field is hundredths of a second, and
         // hours never wrap.
-        val milliseconds = (ms % 1000) / 10
+        val hundredths = (ms % 1000) / 10
         val seconds = (ms / 1000) % 60
         val minutes = (ms / 60000) % 60
         val hours = ms / 3600000
-        return String.format("%02d:%02d:%02d.%02d", hours, minutes, seconds, milliseconds)
+        return String.format("%02d:%02d:%02d.%02d", hours, minutes, seconds, hundredths)
     }
 
     private fun shareLaps() {
