@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
             isRunning = true
 
             // Shift the start time back by the time already elapsed so a resumed run continues
-            var startTime = SystemClock.elapsedRealtime() - elapsedTime
+            val startTime = SystemClock.elapsedRealtime() - elapsedTime
 
             // Launch a coroutine to update the stopwatch display
             stopwatchJob = CoroutineScope(Dispatchers.Main).launch {
@@ -170,8 +170,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun saveLaps() {
         sharedPreferences.edit {
-            val lapSet = laps.toSet()
-            putStringSet("Laps", lapSet)
+            putStringSet("Laps", laps.toSet())
         }
     }
 }
